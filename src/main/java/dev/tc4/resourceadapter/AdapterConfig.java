@@ -10,7 +10,7 @@ import java.util.Properties;
 public record AdapterConfig(URI sourceUrl, String sourceSha256) {
     public AdapterConfig {
         // Only lowercase schemes pass, so PackInstaller's https-downgrade check sees every https URL.
-        if (!sourceUrl.isAbsolute() || !("http".equals(sourceUrl.getScheme()) || "https".equals(sourceUrl.getScheme()))
+        if (!("http".equals(sourceUrl.getScheme()) || "https".equals(sourceUrl.getScheme()))
                 || sourceUrl.getHost() == null || sourceUrl.getUserInfo() != null)
             throw new IllegalArgumentException("sourceUrl must be an http or https URL with a host and no user info: " + sourceUrl);
         // PackConverter.sha256 gives lowercase hex, and the two are compared with equals.
